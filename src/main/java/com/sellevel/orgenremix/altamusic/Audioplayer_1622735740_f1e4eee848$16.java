@@ -1,0 +1,28 @@
+package com.sellevel.orgenremix.altamusic;
+
+final class Audioplayer_1622735740_f1e4eee848$16 implements AudioLoader.PlaylistListener {
+
+
+  Audioplayer_1622735740_f1e4eee848$16(final Audioplayer_1622735740_f1e4eee848 audioplayer, AudioItem audioItem) {
+		this.owner = audioplayer;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final LoadResult loadResult) {
+    Audioplayer_1622735740_f1e4eee848.access$3300(owner, item, loadResult);
+  }
+
+/**
+ * Only codes -3 and -1 store the message on the owner. All other error codes are ignored.
+ */
+@Override
+public final void onError(String msg, int code) {
+	if (code == -3 || code == -1) {
+      owner.loadErrorMessage = msg;
+    }
+}
+final Audioplayer_1622735740_f1e4eee848 owner;
+final AudioItem item;
+
+}

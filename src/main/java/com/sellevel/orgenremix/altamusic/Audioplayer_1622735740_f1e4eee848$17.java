@@ -1,0 +1,36 @@
+package com.sellevel.orgenremix.altamusic;
+
+final class Audioplayer_1622735740_f1e4eee848$17 implements TrackInfoCallback {
+
+
+  Audioplayer_1622735740_f1e4eee848$17(final Audioplayer_1622735740_f1e4eee848 audioplayer, AudioItem audioItem) {
+		this.owner = audioplayer;
+		this.item = audioItem;
+	}
+  
+  @Override
+  public final void onDetailsLoaded(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    Audioplayer_1622735740_f1e4eee848.access$5300(owner);
+    owner.trackTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackGenre = trackInfo.genre;
+    } else {
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackGenre = "";
+    }
+    owner.trackComment = "";
+    owner.trackPath = item.path;
+    Audioplayer_1622735740_f1e4eee848.access$5100(owner);
+    // The ready flag is set before access$5500 and before dialog 2 is shown.
+    owner.trackInfoReady = true;
+    Audioplayer_1622735740_f1e4eee848.access$5500(owner);
+    owner.showDialog(2);
+  }
+final Audioplayer_1622735740_f1e4eee848 owner;
+final AudioItem item;
+
+}

@@ -1,0 +1,31 @@
+package com.sellevel.orgenremix.altamusic;
+
+final class Audioplayer_1622735740_f1e4eee848$18 implements Runnable {
+
+  final Audioplayer_1622735740_f1e4eee848 owner;
+  final AudioItem item;  
+
+  Audioplayer_1622735740_f1e4eee848$18(Audioplayer_1622735740_f1e4eee848 owner,
+			AudioItem item) {
+	  this.owner = owner;
+	  this.item = item;
+	}
+
+
+@Override
+public final void run() {
+    owner.removeDialog(3);
+    Audioplayer_1622735740_f1e4eee848.access$5300(owner);
+    Audioplayer_1622735740_f1e4eee848.access$5500(owner);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackGenre = "";
+    owner.trackComment = "";
+    owner.trackPath = item.path;
+    Audioplayer_1622735740_f1e4eee848.access$5100(owner);
+    owner.trackInfoReady = true;
+    owner.showDialog(2);
+  }
+   
+}

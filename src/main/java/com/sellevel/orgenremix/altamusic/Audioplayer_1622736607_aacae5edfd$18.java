@@ -1,0 +1,34 @@
+package com.sellevel.orgenremix.altamusic;
+
+final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
+   final Audioplayer_1622736607_aacae5edfd _this;
+   final AudioItem val$item;
+
+   Audioplayer_1622736607_aacae5edfd$18(Audioplayer_1622736607_aacae5edfd activity, AudioItem item) {
+      this._this = activity;
+      this.val$item = item;
+   }
+
+   /**
+    * Shows dialog 2 with only the item's title and location. Artist, album, genre and comment are
+    * cleared to empty.
+    */
+   public final void run() {
+      this._this.removeDialog(3);
+      Audioplayer_1622736607_aacae5edfd.access$5300(this._this);
+      Audioplayer_1622736607_aacae5edfd outer = this._this;
+      Audioplayer_1622736607_aacae5edfd.access$5500(outer);
+      this._this.infoTitle = this.val$item.title;
+      Audioplayer_1622736607_aacae5edfd activity = this._this;
+      String empty = "";
+      activity.infoArtist = empty;
+      activity.infoAlbum = empty;
+      activity.infoGenre = empty;
+      activity.infoComment = empty;
+      activity.infoLocation = this.val$item.location;
+      // Runs after every info field has been assigned and before showingTrackInfo and showDialog.
+      Audioplayer_1622736607_aacae5edfd.access$5100(outer);
+      this._this.showingTrackInfo = true;
+      this._this.showDialog(2);
+   }
+}
