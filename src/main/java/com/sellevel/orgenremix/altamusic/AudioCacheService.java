@@ -208,10 +208,10 @@ public class AudioCacheService extends Service
                         Intent error_intent = new Intent();
                         error_intent.setAction(BROADCAST_CACHE_ERROR);
                         error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message goes in EXTRA_FILE here, while broadcastErrorFor puts its
-                        // message in EXTRA_ERROR_MESSAGE. The two error forms therefore carry
-                        // their text under different extras.
-                        error_intent.putExtra(EXTRA_FILE, error_message);
+                        // Like broadcastErrorFor: the message in EXTRA_ERROR_MESSAGE, the key in
+                        // EXTRA_FILE.
+                        error_intent.putExtra(EXTRA_ERROR_MESSAGE, error_message);
+                        error_intent.putExtra(EXTRA_FILE, key);
                         localBroadcastManager.sendBroadcast(error_intent);
                     }
                     else
@@ -685,16 +685,6 @@ public class AudioCacheService extends Service
             return true; // do not enqueue duplicate request
         }
 
-        Notification notification =
-            getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // This runs before every later return, so each request past the duplicate check raises
-        // foregroundCount. That includes requests that find the file already cached or find no
-        // network.
-        startForegroundNotification(notification);
-
         if ((currentCache != null) && (uri != null) && (uri.length() > 0))
         {
             // A cached item counts only if its file still exists; otherwise it falls through and
@@ -742,9 +732,8 @@ public class AudioCacheService extends Service
                 {
                     service_intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplay_intent);
                 }
-                // The downloader is always told not to overwrite. The overwrite argument only
-                // decides whether the already-cached shortcut above is skipped.
-                service_intent.putExtra(EXTRA_OVERWRITE, false);
+                // The overwrite argument also skips the already-cached shortcut above.
+                service_intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
                 // ensure we don't save html files
                 //
@@ -752,9 +741,16 @@ public class AudioCacheService extends Service
                 unacceptable.add("text/html");
                 service_intent.putStringArrayListExtra("com.sellevel.orgenremix.altamusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                Notification notification =
+                    getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Only a download that starts raises foregroundCount; the pending entry is what
+                // later broadcasts use to release it.
+                startForegroundNotification(notification);
+
                 startService(service_intent);
-                // The pending entry is what later broadcasts use to release the foreground count
-                // taken above.
                 addPending(uri);
                 return true;
             }
@@ -901,6 +897,8 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         // create notification channel on API 26+
         //
@@ -1532,11 +1530,15 @@ public class AudioCacheService extends Service
     {
         // map already loaded for this file?
         AudioCacheMap map = getCache(filename);
-        // With no map for the file, a fresh empty map becomes current and the file is loaded into
-        // it. Items in the previous map are not carried over, even when merge is true.
+        // With no map for the file, the file is loaded, and until then a fresh empty map is
+        // current; with merge true the current map stays, and its items are merged into the
+        // loaded one.
         if (map == null)
         {
-            currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            if (!merge || (currentCache == null))
+            {
+                currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            }
 
             // set status listener to existing one
             //

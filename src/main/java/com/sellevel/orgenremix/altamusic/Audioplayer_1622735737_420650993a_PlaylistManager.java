@@ -67,7 +67,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 				
 				loader.open(this, path);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale. With
 					// maxAge 86400000, a 25-hour-old playlist has age 90000000 and is stale.
 					long ageInMillisecs = now - loader.timestamp;
@@ -76,7 +76,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					if (maxAge > 0L && (ageInMillisecs < 0L || ageInMillisecs > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						res = loader.read(this);
+						res = loader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(res);
@@ -162,7 +162,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 		intent.setAction("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.FILENAME", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void storeStatus(String tag, PlaylistStatus status)
@@ -198,7 +198,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 			intent.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -236,8 +236,8 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Other work is cancelled only while it is pending
 		// or running.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
-				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+			if (loader.isReading() || loader.isWriting()) {
+				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
 			}
 		}
 		
@@ -282,7 +282,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						intent2.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.FILENAME", path);
 						intent2.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					} else {
 						Intent intent2 = new Intent();
 						intent2.setAction("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -290,7 +290,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 						// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND.
 						intent2.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.FILENAME", path);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,7 +328,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					} else {
 						if (templatePlaylist != null) {
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+								expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 								
 								if (expander != null) {
 									String[] audioFiles = res.getStringArray(filesRes);
@@ -337,7 +337,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 									String[] trackTypes = res.getStringArray(trackTypesRes);
 									
 									expander.description = templatePlaylist.description;
-									expander.artist = templatePlaylist.artist;
+									expander.author = templatePlaylist.author;
 									expander.category = templatePlaylist.category;
 									expander.artwork = templatePlaylist.artwork;
 									playlist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
@@ -367,7 +367,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 							// below.
 							currentPlaylist = playlist;
 							intent2.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (save) {
@@ -405,7 +405,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
 				}
 				
 				if (expander != null) {

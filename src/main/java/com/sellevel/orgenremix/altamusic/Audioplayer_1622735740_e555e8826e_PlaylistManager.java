@@ -54,15 +54,15 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     try {
       long startTime = System.currentTimeMillis();
       loader.open(this, filename);
-      if (loader.isCancelled() || loader.isFailed()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
       } else {
         // Age of the saved copy. For example, a copy saved 1000 ms before startTime gives 1000. A
         // saved time later than startTime gives a negative age, which is rejected unless the
         // maximum age is 0 or less.
-        long loadTime = startTime - loader.savedTime;         
+        long loadTime = startTime - loader.timestamp;         
         // A non-positive maximum age accepts a saved playlist of any age
         if (maxAgeMillisecs <= 0 || (loadTime >= 0 && loadTime <= maxAgeMillisecs)) {
-          pl = loader.readPlaylist(this);
+          pl = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(pl);
         } else {
@@ -304,7 +304,7 @@ public static final String EXTRA_SAVE_AFTER_EXPANDING = ("com.sellevel.orgenremi
         } else {
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(source.id, source.name);
+            expander = new Playlist.PlaylistExpander(source.id, source.title);
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);              
               String[] titles = res.getStringArray(titlesResId);
@@ -313,8 +313,8 @@ public static final String EXTRA_SAVE_AFTER_EXPANDING = ("com.sellevel.orgenremi
               expander.author = source.author;
               expander.artwork = source.artwork;
               expander.description = source.description;
-              expander.genre = source.genre;
-              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+              expander.category = source.category;
+              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }              
           }
         }

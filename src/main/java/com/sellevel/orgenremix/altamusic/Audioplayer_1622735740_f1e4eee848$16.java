@@ -1,6 +1,6 @@
 package com.sellevel.orgenremix.altamusic;
 
-final class Audioplayer_1622735740_f1e4eee848$16 implements AudioLoader.PlaylistListener {
+final class Audioplayer_1622735740_f1e4eee848$16 implements PlaylistFetcher.PlaylistListener {
 
 
   Audioplayer_1622735740_f1e4eee848$16(final Audioplayer_1622735740_f1e4eee848 audioplayer, AudioItem audioItem) {
@@ -9,7 +9,7 @@ final class Audioplayer_1622735740_f1e4eee848$16 implements AudioLoader.Playlist
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult loadResult) {
+	public final void onPlaylistFetched(final FetchedPlaylist loadResult) {
     Audioplayer_1622735740_f1e4eee848.access$3300(owner, item, loadResult);
   }
 
@@ -17,9 +17,9 @@ final class Audioplayer_1622735740_f1e4eee848$16 implements AudioLoader.Playlist
  * Only codes -3 and -1 store the message on the owner. All other error codes are ignored.
  */
 @Override
-public final void onError(String msg, int code) {
+public final void onStatus(String msg, int code) {
 	if (code == -3 || code == -1) {
-      owner.loadErrorMessage = msg;
+      owner.failedPath = msg;
     }
 }
 final Audioplayer_1622735740_f1e4eee848 owner;

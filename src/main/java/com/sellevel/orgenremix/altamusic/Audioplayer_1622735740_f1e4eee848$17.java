@@ -9,24 +9,24 @@ final class Audioplayer_1622735740_f1e4eee848$17 implements TrackInfoCallback {
 	}
   
   @Override
-  public final void onDetailsLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
     Audioplayer_1622735740_f1e4eee848.access$5300(owner);
-    owner.trackTitle = item.title;
+    owner.infoTitle = item.title;
     if (trackInfo != null) {
-      owner.trackArtist = trackInfo.artist;
-      owner.trackAlbum = trackInfo.album;
-      owner.trackGenre = trackInfo.genre;
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoGenre = trackInfo.genre;
     } else {
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackGenre = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
     }
-    owner.trackComment = "";
-    owner.trackPath = item.path;
+    owner.infoComment = "";
+    owner.infoPath = item.path;
     Audioplayer_1622735740_f1e4eee848.access$5100(owner);
     // The ready flag is set before access$5500 and before dialog 2 is shown.
-    owner.trackInfoReady = true;
+    owner.showingTrackInfo = true;
     Audioplayer_1622735740_f1e4eee848.access$5500(owner);
     owner.showDialog(2);
   }

@@ -17,14 +17,14 @@ public final void run() {
     owner.removeDialog(3);
     Audioplayer_1622735740_f1e4eee848.access$5300(owner);
     Audioplayer_1622735740_f1e4eee848.access$5500(owner);
-    owner.trackTitle = item.title;
-    owner.trackArtist = "";
-    owner.trackAlbum = "";
-    owner.trackGenre = "";
-    owner.trackComment = "";
-    owner.trackPath = item.path;
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoGenre = "";
+    owner.infoComment = "";
+    owner.infoPath = item.path;
     Audioplayer_1622735740_f1e4eee848.access$5100(owner);
-    owner.trackInfoReady = true;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
    

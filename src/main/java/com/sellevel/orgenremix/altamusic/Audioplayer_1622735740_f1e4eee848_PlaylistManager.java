@@ -61,7 +61,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
             // Captured before load() so that the time spent loading does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            this.loader.load(this, fileName);
+            this.loader.open(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                return playlist;
             }
@@ -121,7 +121,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
          }
 
          try {
-            this.loader.save(this, fileName);
+            this.loader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
             return;
@@ -212,8 +212,8 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A loader is not cancelled while a save is in progress, so a save started here is left to
       // finish.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+         this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
       }
 
       if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -294,7 +294,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander currentExpander = this.expander;
                         currentExpander.description = playlist.description;
-                        currentExpander.coverImage = playlist.coverImage;
+                        currentExpander.artwork = playlist.artwork;
                         currentExpander.author = playlist.author;
                         currentExpander.category = playlist.category;
                         expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -365,7 +365,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
       if (intent != null && "com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if (this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
          }
 
          if (this.expander != null) {

@@ -1,6 +1,6 @@
 package com.sellevel.orgenremix.altamusic;
 
-final class Audioplayer_1622736607_aacae5edfd$16 implements AudioItemLoader.PlaylistListener {
+final class Audioplayer_1622736607_aacae5edfd$16 implements PlaylistFetcher.PlaylistListener {
    final Audioplayer_1622736607_aacae5edfd _this;
    final AudioItem val$item;
 
@@ -10,16 +10,16 @@ final class Audioplayer_1622736607_aacae5edfd$16 implements AudioItemLoader.Play
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
+   public final void onPlaylistFetched(FetchedPlaylist result) {
       // Hands the load result, together with the item captured at creation, to the outer activity.
       Audioplayer_1622736607_aacae5edfd.access$3300(this._this, this.val$item, result);
    }
 
    @Override
-   public final void onMessage(String message, int code) {
+   public final void onStatus(String message, int code) {
       // Only codes -3 and -1 update the status message. Every other code is dropped.
       if (code == -3 || code == -1) {
-         this._this.statusMessage = message;
+         this._this.failedPath = message;
       }
 
    }

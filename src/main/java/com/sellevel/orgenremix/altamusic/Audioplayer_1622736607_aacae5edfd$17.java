@@ -1,6 +1,6 @@
 package com.sellevel.orgenremix.altamusic;
 
-final class Audioplayer_1622736607_aacae5edfd$17 implements TrackInfoListener {
+final class Audioplayer_1622736607_aacae5edfd$17 implements TrackInfoCallback {
    final Audioplayer_1622736607_aacae5edfd _this;
    final AudioItem val$item;
 
@@ -31,7 +31,7 @@ final class Audioplayer_1622736607_aacae5edfd$17 implements TrackInfoListener {
 
       // The comment field is always cleared, whether or not info is present.
       this._this.infoComment = "";
-      this._this.infoLocation = this.val$item.location;
+      this._this.infoPath = this.val$item.path;
       Audioplayer_1622736607_aacae5edfd.access$5100(this._this);
       Audioplayer_1622736607_aacae5edfd outer = this._this;
       outer.showingTrackInfo = true;

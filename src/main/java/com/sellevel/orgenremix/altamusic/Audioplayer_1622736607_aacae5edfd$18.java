@@ -10,7 +10,7 @@ final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
    }
 
    /**
-    * Shows dialog 2 with only the item's title and location. Artist, album, genre and comment are
+    * Shows dialog 2 with only the item's title and path. Artist, album, genre and comment are
     * cleared to empty.
     */
    public final void run() {
@@ -25,7 +25,7 @@ final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
       activity.infoAlbum = empty;
       activity.infoGenre = empty;
       activity.infoComment = empty;
-      activity.infoLocation = this.val$item.location;
+      activity.infoPath = this.val$item.path;
       // Runs after every info field has been assigned and before showingTrackInfo and showDialog.
       Audioplayer_1622736607_aacae5edfd.access$5100(outer);
       this._this.showingTrackInfo = true;

@@ -166,7 +166,7 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
                 // toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -252,7 +252,7 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -382,7 +382,7 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
         }
 
         if (expander != null) {
-            if ((expander.isStarted()) || (expander.isRunning())) {
+            if ((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -489,10 +489,10 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                expander.subtitle = current.subtitle;
-                                expander.imageName = current.imageName;
+                                expander.description = current.description;
+                                expander.artwork = current.artwork;
                                 expander.author = current.author;
-                                expander.style = current.style;
+                                expander.category = current.category;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
