@@ -3,10 +3,17 @@ package com.sellevel.orgenremix.altamusic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +30,55 @@ final class Host
 {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    /**
+     * Starts as a new process would: Robolectric keeps static fields from test to test, so the
+     * local broadcast manager, the registered cache maps and the current playlists are dropped.
+     */
+    Host()
+    {
+        try
+        {
+            for (Class<?> owner : new Class<?>[] {LocalBroadcastManager.class, AudioCacheService.class})
+            {
+                Field field = owner.getDeclaredField((owner == AudioCacheService.class) ? "cacheMaps" : "mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+        Audioplayer_1622735737_420650993a_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1622735740_e555e8826e_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1622735740_f1e4eee848_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1622736607_aacae5edfd_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
+    }
+
+    /**
+     * Collects the local broadcasts of these actions.
+     */
+    List<Intent> listen(String... actions)
+    {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+        {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
 
     /**
      * Starts the recorded services, and those that they start, until none is left.
