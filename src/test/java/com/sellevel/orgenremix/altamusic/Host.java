@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The host's part under Robolectric, which records startService without running it: runs each
@@ -114,14 +115,32 @@ final class Host
     }
 
     /**
+     * Waits on the main looper for the next service the app starts, and takes its intent.
+     */
+    Intent nextStartedService()
+    {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        await(() -> app.peekNextStartedService() != null, false);
+        return app.getNextStartedService();
+    }
+
+    void await(BooleanSupplier done)
+    {
+        await(done, true);
+    }
+
+    /**
      * Runs services and the main looper until done holds, for ten seconds at most.
      */
-    void await(BooleanSupplier done)
+    private void await(BooleanSupplier done, boolean runServices)
     {
         long end = System.currentTimeMillis() + 10000;
         while (true)
         {
-            runStartedServices();
+            if (runServices)
+            {
+                runStartedServices();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
             {
