@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService
      * The foreground notification of the cache file workers, on the channel AudioCacheService
      * creates.
      */
-    static void startForeground(Service service)
+    static void startForegroundNotification(Service service)
     {
         service.startForeground(
             NOTIFICATION_ID,
@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(this);
+        startForegroundNotification(this);
     }
 
     @Override

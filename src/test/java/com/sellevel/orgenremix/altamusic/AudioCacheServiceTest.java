@@ -91,6 +91,13 @@ public class AudioCacheServiceTest
         return uri;
     }
 
+    private void writeCacheFile(String name, String key) throws IOException
+    {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        map.setStatus(key, CacheItem.Status.DOWNLOADED);
+        map.write(app.getFileStreamPath(name));
+    }
+
     private void startCommand(Intent intent)
     {
         service.onStartCommand(intent, 0, 1);
@@ -266,9 +273,7 @@ public class AudioCacheServiceTest
     @Test
     public void itemsSetBeforeTheFirstSwitchAreMergedIntoTheLoadedFile() throws Exception
     {
-        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        saved.setStatus("http://example.invalid/saved.mp3", CacheItem.Status.DOWNLOADED);
-        saved.write(app.getFileStreamPath("first"));
+        writeCacheFile("first", "http://example.invalid/saved.mp3");
 
         api.setItemState("http://example.invalid/early.mp3", CacheItem.Status.QUEUED);
         api.switchFile("first");
@@ -283,9 +288,7 @@ public class AudioCacheServiceTest
     {
         api.switchFile("current");
         awaitBroadcast(AudioCacheService.BROADCAST_CACHE_ERROR);
-        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        other.setStatus("http://example.invalid/other.mp3", CacheItem.Status.DOWNLOADED);
-        other.write(app.getFileStreamPath("other"));
+        writeCacheFile("other", "http://example.invalid/other.mp3");
         api.setItemState("http://example.invalid/mine.mp3", CacheItem.Status.READY);
 
         api.requestLoad("other");
