@@ -355,9 +355,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the template, while the broadcast carries the
-						// expanded playlist's id.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent intent2 = new Intent();

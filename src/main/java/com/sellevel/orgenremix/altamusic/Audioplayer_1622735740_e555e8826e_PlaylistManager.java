@@ -323,7 +323,7 @@ public static final String EXTRA_SAVE_AFTER_EXPANDING = ("com.sellevel.orgenremi
           broadcastError(null, playlistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent intent2 = new Intent();
             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -307,7 +307,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                if (this.expander == null || !this.expander.isCancelled()) {
                   if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded((Playlist)expanded);
                      if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

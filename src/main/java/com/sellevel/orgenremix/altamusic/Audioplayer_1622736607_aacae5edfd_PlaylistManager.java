@@ -504,9 +504,7 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; currentPlaylist is
-                        // swapped afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent intent1 = new Intent();

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Runs on the main thread, so a cancel reaches the download in progress. The intent is
-        // still queued, and onHandleIntent ignores it.
+        // still queued behind the download it targets; its own turn drops it from cancelled.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
@@ -66,6 +66,10 @@ public class FileDownloader extends IntentService
     {
         if ((intent == null) || ACTION_CANCEL.equals(intent.getAction()))
         {
+            if (intent != null)
+            {
+                cancelled.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+            }
             return;
         }
         String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);

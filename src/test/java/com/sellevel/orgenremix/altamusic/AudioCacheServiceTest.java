@@ -238,6 +238,23 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void cancelThatTheDownloadOutlivesLeavesTheNextDownloadAlone() throws Exception
+    {
+        String uri = server.url("/later.mp3");
+        api.requestDownload(uri);
+        api.cancelDownload(uri);
+        host.await(() -> api.getItem(uri).status == CacheItem.Status.ERROR);
+
+        server.serve("/later.mp3", "audio/mpeg", AUDIO);
+        api.requestDownload(uri);
+        host.await(() -> api.getItem(uri).status != CacheItem.Status.QUEUED
+            && api.getItem(uri).status != CacheItem.Status.DOWNLOADING);
+
+        assertEquals(CacheItem.Status.DOWNLOADED, api.getItem(uri).status);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(api.getItemPath(uri)).toPath()));
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception
     {
         String uri = download("dawn.mp3");

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,17 +90,16 @@ public class PlayerTest
     }
 
     @Test
-    public void tappingATrackPlaysIt()
+    public void tappingATrackOnAFirstStartPlaysItThenTheNextOne()
     {
         AudioplayerActivity activity = start(Audioplayer_1622735740_e555e8826e.class);
         String path = activity.adapter.tracks.get(0).path;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         firstRow(activity).performClick();
 
-        AudioService service = host.start(host.nextStartedService());
-        assertTrue(service.player.isPlaying());
-        assertEquals(DataSource.toDataSource(path), shadowOf(service.player).getDataSource());
+        Intent play = host.nextStartedService();
+        assertEquals(path, play.getStringExtra(AudioService.EXTRA_PATH));
+        PlaylistManagerTest.assertPlaysOn(host, play, activity.adapter.tracks.get(1).path);
     }
 
     @Test

@@ -175,16 +175,27 @@ public class PlaylistManagerTest
         for (String name : new String[] {"/music/a.mp3", "/music/b.mp3"})
         {
             saved.tracks.add(new AudioItem(name, name, "", "audio"));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         new Playlist.PlaylistLoader(saved).write(app, "saved");
         run(broadcasts, Audioplayer_1622735740_e555e8826e_PlaylistManager.createLoadIntent(app, "saved"), "PLAYLIST_LOADED");
 
-        AudioService service = host.start(AudioService.createPlayIntent(app, "/music/a.mp3"));
+        assertPlaysOn(host, AudioService.createPlayIntent(app, "/music/a.mp3"), "/music/b.mp3");
+    }
+
+    /**
+     * Starts AudioService with the play intent, lets its track end, and checks that the next plays.
+     */
+    static void assertPlaysOn(Host host, Intent play, String next)
+    {
+        for (String path : new String[] {play.getStringExtra(AudioService.EXTRA_PATH), next})
+        {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        AudioService service = host.start(play);
         assertTrue(service.player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
-        assertEquals(DataSource.toDataSource("/music/b.mp3"), shadowOf(service.player).getDataSource());
+        assertEquals(DataSource.toDataSource(next), shadowOf(service.player).getDataSource());
         assertTrue(service.player.isPlaying());
     }
 
@@ -195,6 +206,7 @@ public class PlaylistManagerTest
         setCurrent.accept(outline());
         run(received, expandIntent(manager, prefix, "playlist"), "PLAYLIST_SAVED");
         assertEquals(4, current.get().tracks.size());
+        assertPlaysOn(host, AudioService.createPlayIntent(app, current.get().tracks.get(1).path), current.get().tracks.get(2).path);
 
         setCurrent.accept(null);
         run(received, load, "PLAYLIST_LOADED");
