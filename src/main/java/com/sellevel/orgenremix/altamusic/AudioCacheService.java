@@ -190,6 +190,13 @@ public class AudioCacheService extends Service
                         decrementForeground();
                     }
                 }
+                else if (isPending(key))
+                {
+                    // Started for a cache file that was switched away: only the foreground count
+                    // it raised is released.
+                    removePending(key);
+                    decrementForeground();
+                }
                 return;
             }
 
@@ -232,6 +239,13 @@ public class AudioCacheService extends Service
                     {
                         decrementForeground();
                     }
+                }
+                else if (isPending(key))
+                {
+                    // Started for a cache file that was switched away: only the foreground count
+                    // it raised is released.
+                    removePending(key);
+                    decrementForeground();
                 }
                 return;
             }
@@ -442,7 +456,7 @@ public class AudioCacheService extends Service
                 // Outcomes for any file other than the one being saved are ignored.
                 if ((filename != null) && (filename.equals(savingFileName)))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastAudioCacheSaved(filename);
                     savingFileName = "";
 
@@ -554,6 +568,7 @@ public class AudioCacheService extends Service
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private StatusListener statusListener;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -797,7 +812,7 @@ public class AudioCacheService extends Service
                 if (f.exists())
                 {
                     // Runs in the background, and the callback reads currentCache at the moment
-                    // the result arrives.
+                    // the result arrives; after onDestroy it is null.
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
                     {
                         @Override
@@ -805,8 +820,11 @@ public class AudioCacheService extends Service
                         {
                             if (result)
                             {
-                                currentCache.setCached(uri, false);
-                                currentCache.setStatus(uri, CacheItem.Status.READY);
+                                if (currentCache != null)
+                                {
+                                    currentCache.setCached(uri, false);
+                                    currentCache.setStatus(uri, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(uri, path);
                             }
                             else
@@ -1101,6 +1119,16 @@ public class AudioCacheService extends Service
         {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        // The table is static and outlives this service, so none of its maps may keep its
+        // callbacks.
+        if (cacheMaps != null)
+        {
+            for (AudioCacheMap map : cacheMaps.values())
+            {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         // After this the public API methods see null and fall back to false, empty strings or
         // CacheItem.empty().
@@ -1413,9 +1441,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Both stamps come from the wall clock, and lastSaveTime is taken when the saver reports
-     * success. Any change stamped earlier therefore counts as saved, and equal stamps count as
-     * unchanged: a change at 1000 and a save at 1000 give false.
+     * Both stamps come from the wall clock, and lastSaveTime is the start of the save that the
+     * saver reported a success for. Any change stamped earlier therefore counts as saved, and equal
+     * stamps count as unchanged: a change at 1000 and a save at 1000 give false.
      */
     private boolean hasChangedSinceSave()
     {
@@ -1468,6 +1496,7 @@ public class AudioCacheService extends Service
             service_intent.putExtra(EXTRA_FILENAME, filename);
 
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, service_intent);
         }

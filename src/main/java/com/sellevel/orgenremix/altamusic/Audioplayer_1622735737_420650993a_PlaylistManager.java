@@ -81,6 +81,8 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(res);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +327,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, templatePlaylist.id);
+						return;
 					} else {
 						if (templatePlaylist != null) {
 							if (res != null) {

@@ -45,7 +45,8 @@ public class Audioplayer_1622735740_e555e8826e_PlaylistManager extends IntentSer
 	
 /**
  * Returns null when the file is missing or unreadable, when the saved copy is too old, or when the
- * open is cancelled or fails. A cancelled or failed open leaves the status unchanged.
+ * open is cancelled or fails. A cancelled open leaves the status unchanged; a failed one sets
+ * ERROR_LOADING.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 	Playlist pl = null;
@@ -55,6 +56,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       long startTime = System.currentTimeMillis();
       loader.open(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } else {
         // Age of the saved copy. For example, a copy saved 1000 ms before startTime gives 1000. A
         // saved time later than startTime gives a negative age, which is rejected unless the
@@ -268,8 +272,7 @@ public static final String EXTRA_SAVE_AFTER_EXPANDING = ("com.sellevel.orgenremi
             localBroadcastManager.sendBroadcast(intent2);
           }        
         } else {
-          // The status sent here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-          // cancelled or failed open.
+          // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
           Intent intent2 = new Intent();
           intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +304,7 @@ public static final String EXTRA_SAVE_AFTER_EXPANDING = ("com.sellevel.orgenremi
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
           broadcastError(null, source.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {

@@ -49,8 +49,8 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
    }
 
    /**
-    * Returns null on cancel, loader failure, staleness or I/O error. On cancel or loader failure
-    * the status stays as the caller left it (LOADING).
+    * Returns null on cancel, loader failure, staleness or I/O error. On cancel the status stays
+    * as the caller left it (LOADING); a loader failure sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -63,6 +63,9 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             this.loader.open(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+               if (this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
 
@@ -283,6 +286,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {

@@ -152,8 +152,8 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, failed or cancelled. Status is
-     * set for stale, missing and unreadable; it is left as is when the loader fails or is
-     * cancelled without throwing.
+     * set for stale, missing, unreadable and failed; it is left as is when the loader is cancelled
+     * without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
@@ -183,6 +183,8 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
                         // currentPlaylist is replaced.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this clause has to come
@@ -439,8 +441,7 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed without throwing.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -475,6 +476,7 @@ public class Audioplayer_1622736607_aacae5edfd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
 

@@ -87,8 +87,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerRef = new WeakReference<RecyclerView>(view);
 
-        // The stored spanCount is the value last passed to setSpanCount.
-        setSpanCount(computeSpanCount(spanCount));
+        // The stored spanCount is the value last passed to setSpanCount; the computed count is
+        // set through super, so it does not become the base of the next computation.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -126,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                     .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

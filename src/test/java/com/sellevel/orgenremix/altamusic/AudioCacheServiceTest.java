@@ -324,11 +324,14 @@ public class AudioCacheServiceTest
         api.switchFile("before");
         awaitBroadcast(AudioCacheService.BROADCAST_CACHE_ERROR);
         String uri = server.serve("/late.mp3", "audio/mpeg", AUDIO);
+        api.requestDownload(server.url("/missing.mp3"));
+        Intent failing = shadowOf(app).getNextStartedService();
         api.requestDownload(uri);
         Intent download = shadowOf(app).getNextStartedService();
 
         api.switchFile("after");
         host.runStartedServices();
+        host.start(failing);
         host.start(download);
         awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADED);
 

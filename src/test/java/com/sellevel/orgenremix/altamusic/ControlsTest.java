@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config;
 public class ControlsTest
 {
     /**
-     * A list 1600 pixels wide in a window; it has no width yet when it is attached.
+     * A list 1600 pixels wide in a window; it has no width yet when it is first attached, and is
+     * then detached and attached again.
      */
     private static ColumnGridLayoutManager layOut(int spanCount)
     {
@@ -31,6 +32,9 @@ public class ControlsTest
         FrameLayout frame = new FrameLayout(activity);
         frame.addView(list, new FrameLayout.LayoutParams(1600, 400));
         activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        frame.removeView(list);
+        frame.addView(list);
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
     }

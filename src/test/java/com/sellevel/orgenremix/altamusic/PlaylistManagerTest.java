@@ -119,9 +119,9 @@ public class PlaylistManagerTest
         assertEquals("ERROR_LOADING", status(run(broadcasts,
             Audioplayer_1622735740_e555e8826e_PlaylistManager.createLoadIntent(app, ""), "ERROR")));
 
-        assertEquals("LOADING", status(run(broadcasts,
+        assertEquals("ERROR_LOADING", status(run(broadcasts,
             Audioplayer_1622735740_e555e8826e_PlaylistManager.createLoadIntent(app, "garbled"), "PLAYLIST_NOT_LOADED")));
-        assertTrue(Audioplayer_1622735740_e555e8826e_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(Audioplayer_1622735740_e555e8826e_PlaylistManager.isLoadingOrExpanding(app));
         assertFalse(Audioplayer_1622735740_e555e8826e_PlaylistManager.isExpanding(app));
         assertFalse(Audioplayer_1622735740_e555e8826e_PlaylistManager.isSavingOrExpanding(app));
     }
@@ -200,7 +200,7 @@ public class PlaylistManagerTest
     }
 
     private void loadExpandAndSave(Class<?> manager, String prefix, Consumer<Playlist> setCurrent, Supplier<Playlist> current,
-                                   Intent load)
+                                   Intent load) throws IOException
     {
         List<Intent> received = listen(prefix);
         setCurrent.accept(outline());
@@ -211,10 +211,15 @@ public class PlaylistManagerTest
         setCurrent.accept(null);
         run(received, load, "PLAYLIST_LOADED");
         assertEquals("Night", current.get().tracks.get(2).title);
+
+        writeFile("garbled", "not a playlist");
+        assertEquals("ERROR_LOADING", status(run(received,
+            intent(manager, prefix + "action.LOAD").putExtra(Audioplayer_1622735740_e555e8826e_PlaylistManager.EXTRA_FILENAME, "garbled"),
+            "PLAYLIST_NOT_LOADED")));
     }
 
     @Test
-    public void the420650993aManagerLoadsExpandsAndSaves()
+    public void the420650993aManagerLoadsExpandsAndSaves() throws IOException
     {
         loadExpandAndSave(Audioplayer_1622735737_420650993a_PlaylistManager.class,
             Audioplayer_1622735737_420650993a_PlaylistManager.getActionPrefix(),
@@ -224,7 +229,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void theF1e4eee848ManagerLoadsExpandsAndSaves()
+    public void theF1e4eee848ManagerLoadsExpandsAndSaves() throws IOException
     {
         loadExpandAndSave(Audioplayer_1622735740_f1e4eee848_PlaylistManager.class,
             Audioplayer_1622735740_f1e4eee848_PlaylistManager.getActionPrefix(),
@@ -234,7 +239,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void theAacae5edfdManagerLoadsExpandsAndSaves()
+    public void theAacae5edfdManagerLoadsExpandsAndSaves() throws IOException
     {
         loadExpandAndSave(Audioplayer_1622736607_aacae5edfd_PlaylistManager.class,
             Audioplayer_1622736607_aacae5edfd_PlaylistManager.getActionPrefix(),
