@@ -175,7 +175,7 @@ public abstract class AudioplayerActivity extends Activity
             }
             catch (RuntimeException e)
             {
-                access$5500(this);
+                releaseInfoReader(this);
                 handler.post(createInfoFailedTask());
             }
         }).start();
@@ -206,7 +206,7 @@ public abstract class AudioplayerActivity extends Activity
     /**
      * Opens a fetched playlist link: plays its first entry, or names the link that failed.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, FetchedPlaylist result)
+    static void openFetchedPlaylist(AudioplayerActivity activity, AudioItem item, FetchedPlaylist result)
     {
         if (result != null)
         {
@@ -222,7 +222,7 @@ public abstract class AudioplayerActivity extends Activity
     /**
      * Composes the text of dialog 2 from the info fields, one line each that is not empty.
      */
-    static void access$5100(AudioplayerActivity activity)
+    static void composeInfoText(AudioplayerActivity activity)
     {
         List<String> lines = new ArrayList<String>();
         for (String field : new String[] {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
@@ -239,7 +239,7 @@ public abstract class AudioplayerActivity extends Activity
     /**
      * Removes the previous dialog 2, so that it is built afresh with the new text.
      */
-    static void access$5300(AudioplayerActivity activity)
+    static void removeTrackInfoDialog(AudioplayerActivity activity)
     {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
@@ -247,7 +247,7 @@ public abstract class AudioplayerActivity extends Activity
     /**
      * Drops the finished tag reader.
      */
-    static void access$5500(AudioplayerActivity activity)
+    static void releaseInfoReader(AudioplayerActivity activity)
     {
         MediaMetadataRetriever reader = activity.infoReader;
         activity.infoReader = null;

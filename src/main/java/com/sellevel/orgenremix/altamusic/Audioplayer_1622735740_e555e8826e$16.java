@@ -16,7 +16,7 @@ implements PlaylistFetcher.PlaylistListener {
 
     @Override
     public final void onPlaylistFetched(FetchedPlaylist result) {
-        Audioplayer_1622735740_e555e8826e.access$3300(this.activity, this.item, result);
+        Audioplayer_1622735740_e555e8826e.openFetchedPlaylist(this.activity, this.item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1622735740_e555e8826e.access$5300(this.activity);
+        Audioplayer_1622735740_e555e8826e.removeTrackInfoDialog(this.activity);
         this.activity.infoPath = this.item.path;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ implements TrackInfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoTitle = this.item.title;
-        Audioplayer_1622735740_e555e8826e.access$5100(this.activity);
+        Audioplayer_1622735740_e555e8826e.composeInfoText(this.activity);
         // Set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        Audioplayer_1622735740_e555e8826e.access$5500(this.activity);
+        Audioplayer_1622735740_e555e8826e.releaseInfoReader(this.activity);
         this.activity.showDialog(2);
     }
 }

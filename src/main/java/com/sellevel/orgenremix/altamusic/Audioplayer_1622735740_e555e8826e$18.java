@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1622735740_e555e8826e.access$5300(this.activity);
-        Audioplayer_1622735740_e555e8826e.access$5500(this.activity);
+        Audioplayer_1622735740_e555e8826e.removeTrackInfoDialog(this.activity);
+        Audioplayer_1622735740_e555e8826e.releaseInfoReader(this.activity);
         this.activity.infoPath = this.item.path;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoTitle = this.item.title;
-        Audioplayer_1622735740_e555e8826e.access$5100(this.activity);
+        Audioplayer_1622735740_e555e8826e.composeInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

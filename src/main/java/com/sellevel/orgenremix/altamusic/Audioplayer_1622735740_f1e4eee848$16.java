@@ -10,7 +10,7 @@ final class Audioplayer_1622735740_f1e4eee848$16 implements PlaylistFetcher.Play
 
 	@Override
 	public final void onPlaylistFetched(final FetchedPlaylist loadResult) {
-    Audioplayer_1622735740_f1e4eee848.access$3300(owner, item, loadResult);
+    Audioplayer_1622735740_f1e4eee848.openFetchedPlaylist(owner, item, loadResult);
   }
 
 /**

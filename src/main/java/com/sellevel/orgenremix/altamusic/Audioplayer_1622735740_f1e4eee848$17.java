@@ -11,7 +11,7 @@ final class Audioplayer_1622735740_f1e4eee848$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audioplayer_1622735740_f1e4eee848.access$5300(owner);
+    Audioplayer_1622735740_f1e4eee848.removeTrackInfoDialog(owner);
     owner.infoTitle = item.title;
     if (trackInfo != null) {
       owner.infoArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ final class Audioplayer_1622735740_f1e4eee848$17 implements TrackInfoCallback {
     }
     owner.infoComment = "";
     owner.infoPath = item.path;
-    Audioplayer_1622735740_f1e4eee848.access$5100(owner);
-    // The ready flag is set before access$5500 and before dialog 2 is shown.
+    Audioplayer_1622735740_f1e4eee848.composeInfoText(owner);
+    // The ready flag is set before releaseInfoReader and before dialog 2 is shown.
     owner.showingTrackInfo = true;
-    Audioplayer_1622735740_f1e4eee848.access$5500(owner);
+    Audioplayer_1622735740_f1e4eee848.releaseInfoReader(owner);
     owner.showDialog(2);
   }
 final Audioplayer_1622735740_f1e4eee848 owner;

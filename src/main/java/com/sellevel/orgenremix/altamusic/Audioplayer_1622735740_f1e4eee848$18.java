@@ -15,15 +15,15 @@ final class Audioplayer_1622735740_f1e4eee848$18 implements Runnable {
 @Override
 public final void run() {
     owner.removeDialog(3);
-    Audioplayer_1622735740_f1e4eee848.access$5300(owner);
-    Audioplayer_1622735740_f1e4eee848.access$5500(owner);
+    Audioplayer_1622735740_f1e4eee848.removeTrackInfoDialog(owner);
+    Audioplayer_1622735740_f1e4eee848.releaseInfoReader(owner);
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoGenre = "";
     owner.infoComment = "";
     owner.infoPath = item.path;
-    Audioplayer_1622735740_f1e4eee848.access$5100(owner);
+    Audioplayer_1622735740_f1e4eee848.composeInfoText(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -12,7 +12,7 @@ final class Audioplayer_1622736607_aacae5edfd$16 implements PlaylistFetcher.Play
    @Override
    public final void onPlaylistFetched(FetchedPlaylist result) {
       // Hands the load result, together with the item captured at creation, to the outer activity.
-      Audioplayer_1622736607_aacae5edfd.access$3300(this._this, this.val$item, result);
+      Audioplayer_1622736607_aacae5edfd.openFetchedPlaylist(this._this, this.val$item, result);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1622736607_aacae5edfd$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this._this.removeDialog(3);
-      Audioplayer_1622736607_aacae5edfd.access$5300(this._this);
+      Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this._this);
       this._this.infoTitle = this.val$item.title;
       // A null info clears artist, album and genre to empty, so values left over from a previously
       // shown track never appear.
@@ -32,10 +32,10 @@ final class Audioplayer_1622736607_aacae5edfd$17 implements TrackInfoCallback {
       // The comment field is always cleared, whether or not info is present.
       this._this.infoComment = "";
       this._this.infoPath = this.val$item.path;
-      Audioplayer_1622736607_aacae5edfd.access$5100(this._this);
+      Audioplayer_1622736607_aacae5edfd.composeInfoText(this._this);
       Audioplayer_1622736607_aacae5edfd outer = this._this;
       outer.showingTrackInfo = true;
-      Audioplayer_1622736607_aacae5edfd.access$5500(outer);
+      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(outer);
       this._this.showDialog(2);
    }
 }

@@ -15,9 +15,9 @@ final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
     */
    public final void run() {
       this._this.removeDialog(3);
-      Audioplayer_1622736607_aacae5edfd.access$5300(this._this);
+      Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this._this);
       Audioplayer_1622736607_aacae5edfd outer = this._this;
-      Audioplayer_1622736607_aacae5edfd.access$5500(outer);
+      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(outer);
       this._this.infoTitle = this.val$item.title;
       Audioplayer_1622736607_aacae5edfd activity = this._this;
       String empty = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
       activity.infoComment = empty;
       activity.infoPath = this.val$item.path;
       // Runs after every info field has been assigned and before showingTrackInfo and showDialog.
-      Audioplayer_1622736607_aacae5edfd.access$5100(outer);
+      Audioplayer_1622736607_aacae5edfd.composeInfoText(outer);
       this._this.showingTrackInfo = true;
       this._this.showDialog(2);
    }
