@@ -1470,7 +1470,6 @@ public class AudioCacheService extends Service
     {
         if (hasChangedSinceSave())
         {
-            long current_time = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }

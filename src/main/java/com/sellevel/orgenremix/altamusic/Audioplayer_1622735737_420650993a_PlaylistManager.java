@@ -148,7 +148,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(path, (String)null);
+		broadcastError(path, null);
 	}
 	
 	// The status is also persisted so that other components can query it
@@ -270,7 +270,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					// LOAD or EXPAND on this instance also reports cancellation.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(path, (String)null);
+						broadcastError(path, null);
 						
 						return;
 					}
@@ -296,7 +296,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(path, (String)null);
+					broadcastError(path, null);
 				}
 			} else if ("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -326,7 +326,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, templatePlaylist.id);
+						broadcastError(null, templatePlaylist.id);
 						return;
 					} else {
 						if (templatePlaylist != null) {
@@ -351,7 +351,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 					
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, templatePlaylist.id);
+						broadcastError(null, templatePlaylist.id);
 						
 						return;
 					}
@@ -376,11 +376,11 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

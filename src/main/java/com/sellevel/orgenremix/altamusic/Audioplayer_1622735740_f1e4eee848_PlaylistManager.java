@@ -100,9 +100,8 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
     * matches a PlaylistStatus constant.
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = wrapper.getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager", 0);
-      return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
+      return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
    }
 
    public static String getActionPrefix() {
@@ -134,7 +133,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -261,11 +260,11 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if ("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -282,10 +281,10 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                // A null file name passes this check. savePlaylist then rejects it and reports
                // ERROR_SAVING.
                boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-               Object expanded = null;
+               Playlist expanded = null;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if (playlist != null) {
                   Resources resources = this.getResources();
@@ -296,12 +295,11 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander currentExpander = this.expander;
-                        currentExpander.description = playlist.description;
-                        currentExpander.artwork = playlist.artwork;
-                        currentExpander.author = playlist.author;
-                        currentExpander.category = playlist.category;
-                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.description = playlist.description;
+                        this.expander.artwork = playlist.artwork;
+                        this.expander.author = playlist.author;
+                        this.expander.category = playlist.category;
+                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -311,14 +309,14 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                if (this.expander == null || !this.expander.isCancelled()) {
                   if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded((Playlist)expanded);
+                     AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaces the current playlist before the broadcast. The broadcast is
                         // skipped if the current playlist is null.
-                        this.setCurrentPlaylist((Playlist)expanded);
+                        this.setCurrentPlaylist(expanded);
                         Playlist current = this.getCurrentPlaylist();
                         if (current != null) {
                            expandedIntent.putExtra("com.sellevel.orgenremix.altamusic.PlaylistManager.extra.PLAYLIST_ID", current.id);
@@ -329,22 +327,22 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
                      // The save starts only after the expanded broadcast has gone out, so SAVING
                      // follows EXPANDED in the persisted status.
                      if (saveAfterExpanding) {
-                        this.savePlaylist((Playlist)expanded, saveFileName);
+                        this.savePlaylist(expanded, saveFileName);
                      }
                      return;
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, idOrFileName);
+                     this.broadcastError(null, idOrFileName);
                      return;
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, idOrFileName);
+                  this.broadcastError(null, idOrFileName);
                   return;
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

@@ -22,20 +22,17 @@ final class Audioplayer_1622736607_aacae5edfd$17 implements TrackInfoCallback {
          this._this.infoAlbum = info.album;
          this._this.infoGenre = info.genre;
       } else {
-         Audioplayer_1622736607_aacae5edfd activity = this._this;
-         String empty = "";
-         activity.infoArtist = empty;
-         activity.infoAlbum = empty;
-         activity.infoGenre = empty;
+         this._this.infoArtist = "";
+         this._this.infoAlbum = "";
+         this._this.infoGenre = "";
       }
 
       // The comment field is always cleared, whether or not info is present.
       this._this.infoComment = "";
       this._this.infoPath = this.val$item.path;
       Audioplayer_1622736607_aacae5edfd.composeInfoText(this._this);
-      Audioplayer_1622736607_aacae5edfd outer = this._this;
-      outer.showingTrackInfo = true;
-      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(outer);
+      this._this.showingTrackInfo = true;
+      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this._this);
       this._this.showDialog(2);
    }
 }

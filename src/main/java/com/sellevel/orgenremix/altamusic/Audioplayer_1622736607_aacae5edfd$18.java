@@ -16,18 +16,15 @@ final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
    public final void run() {
       this._this.removeDialog(3);
       Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this._this);
-      Audioplayer_1622736607_aacae5edfd outer = this._this;
-      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(outer);
+      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this._this);
       this._this.infoTitle = this.val$item.title;
-      Audioplayer_1622736607_aacae5edfd activity = this._this;
-      String empty = "";
-      activity.infoArtist = empty;
-      activity.infoAlbum = empty;
-      activity.infoGenre = empty;
-      activity.infoComment = empty;
-      activity.infoPath = this.val$item.path;
+      this._this.infoArtist = "";
+      this._this.infoAlbum = "";
+      this._this.infoGenre = "";
+      this._this.infoComment = "";
+      this._this.infoPath = this.val$item.path;
       // Runs after every info field has been assigned and before showingTrackInfo and showDialog.
-      Audioplayer_1622736607_aacae5edfd.composeInfoText(outer);
+      Audioplayer_1622736607_aacae5edfd.composeInfoText(this._this);
       this._this.showingTrackInfo = true;
       this._this.showDialog(2);
    }
