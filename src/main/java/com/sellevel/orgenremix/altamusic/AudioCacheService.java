@@ -1349,15 +1349,14 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String status, CacheItem.Status cache_status)
+    private void broadcastStatusChange(String key, CacheItem.Status cache_status)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CACHE_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The parameter named status holds the item key, sent as EXTRA_FILE. The status goes out
-        // by its enum name.
+        // The key goes out as EXTRA_FILE, the status by its enum name.
         intent.putExtra(EXTRA_STATUS, cache_status.name());
-        intent.putExtra(EXTRA_FILE, status);
+        intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 

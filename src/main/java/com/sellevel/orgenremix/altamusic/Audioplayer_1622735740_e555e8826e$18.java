@@ -9,8 +9,8 @@ implements Runnable {
     final AudioItem item;
     final Audioplayer_1622735740_e555e8826e activity;
 
-    Audioplayer_1622735740_e555e8826e$18(Audioplayer_1622735740_e555e8826e audioplayer_1622735740_e555e8826e, AudioItem audioItem) {
-        this.activity = audioplayer_1622735740_e555e8826e;
+    Audioplayer_1622735740_e555e8826e$18(Audioplayer_1622735740_e555e8826e activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

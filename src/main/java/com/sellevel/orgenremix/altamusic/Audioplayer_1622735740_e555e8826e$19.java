@@ -6,8 +6,8 @@ final class Audioplayer_1622735740_e555e8826e$19
 implements Runnable {
     final Audioplayer_1622735740_e555e8826e activity;
 
-    Audioplayer_1622735740_e555e8826e$19(Audioplayer_1622735740_e555e8826e audioplayer_1622735740_e555e8826e) {
-        this.activity = audioplayer_1622735740_e555e8826e;
+    Audioplayer_1622735740_e555e8826e$19(Audioplayer_1622735740_e555e8826e activity) {
+        this.activity = activity;
     }
 
     @Override

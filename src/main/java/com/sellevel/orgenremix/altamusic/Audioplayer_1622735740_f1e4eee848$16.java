@@ -17,9 +17,9 @@ final class Audioplayer_1622735740_f1e4eee848$16 implements PlaylistFetcher.Play
  * Only codes -3 and -1 store the message on the owner. All other error codes are ignored.
  */
 @Override
-public final void onStatus(String msg, int code) {
+public final void onStatus(String path, int code) {
 	if (code == -3 || code == -1) {
-      owner.failedPath = msg;
+      owner.failedPath = path;
     }
 }
 final Audioplayer_1622735740_f1e4eee848 owner;

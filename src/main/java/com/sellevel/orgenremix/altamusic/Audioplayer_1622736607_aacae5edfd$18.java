@@ -1,12 +1,12 @@
 package com.sellevel.orgenremix.altamusic;
 
 final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
-   final Audioplayer_1622736607_aacae5edfd _this;
-   final AudioItem val$item;
+   final Audioplayer_1622736607_aacae5edfd activity;
+   final AudioItem item;
 
    Audioplayer_1622736607_aacae5edfd$18(Audioplayer_1622736607_aacae5edfd activity, AudioItem item) {
-      this._this = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    /**
@@ -14,18 +14,18 @@ final class Audioplayer_1622736607_aacae5edfd$18 implements Runnable {
     * cleared to empty.
     */
    public final void run() {
-      this._this.removeDialog(3);
-      Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this._this);
-      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this._this);
-      this._this.infoTitle = this.val$item.title;
-      this._this.infoArtist = "";
-      this._this.infoAlbum = "";
-      this._this.infoGenre = "";
-      this._this.infoComment = "";
-      this._this.infoPath = this.val$item.path;
+      this.activity.removeDialog(3);
+      Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this.activity);
+      Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this.activity);
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+      this.activity.infoComment = "";
+      this.activity.infoPath = this.item.path;
       // Runs after every info field has been assigned and before showingTrackInfo and showDialog.
-      Audioplayer_1622736607_aacae5edfd.composeInfoText(this._this);
-      this._this.showingTrackInfo = true;
-      this._this.showDialog(2);
+      Audioplayer_1622736607_aacae5edfd.composeInfoText(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -34,13 +34,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        // It is the title, not the summary, that becomes multi-line. The lookup gives null when
-        // the layout has no such view.
-        TextView summaryView = (TextView) holder.findViewById(android.R.id.title);
+        // The lookup gives null when the layout has no such view.
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 
         // allow an unlimited number of lines of text
-        if (summaryView != null) {
-            summaryView.setSingleLine(false);
+        if (titleView != null) {
+            titleView.setSingleLine(false);
         }
     }
 }
