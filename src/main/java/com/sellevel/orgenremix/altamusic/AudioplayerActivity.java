@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * What the three player screens share: the track list, the load of the screen's playlist through
  * its PlaylistManager, playing a track, opening a playlist link and the track info dialogs. Each
- * screen hands in its manager and the listeners of its $16..$19 classes.
+ * screen hands in its manager and its listeners.
  */
 public abstract class AudioplayerActivity extends Activity
 {
@@ -36,7 +36,7 @@ public abstract class AudioplayerActivity extends Activity
     static final int DIALOG_PROGRESS = 3;
 
     /**
-     * The playlist link that could not be opened, recorded by the $16 listener.
+     * The playlist link that could not be opened, recorded by the screen's FetchListener.
      */
     String failedPath;
     String infoTitle;

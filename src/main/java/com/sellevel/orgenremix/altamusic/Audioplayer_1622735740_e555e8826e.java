@@ -1,6 +1,7 @@
 package com.sellevel.orgenremix.altamusic;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen: lists its playlist, kept by Audioplayer_1622735740_e555e8826e_PlaylistManager, and plays it.
@@ -34,24 +35,133 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
     @Override
     PlaylistFetcher.PlaylistListener createFetchListener(AudioItem item)
     {
-        return new Audioplayer_1622735740_e555e8826e$16(this, item);
+        return new FetchListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1622735740_e555e8826e$17(this, item);
+        return new InfoCallback(this, item);
     }
 
     @Override
     Runnable createUrlInfoTask(AudioItem item)
     {
-        return new Audioplayer_1622735740_e555e8826e$18(this, item);
+        return new UrlInfoTask(this, item);
     }
 
     @Override
     Runnable createInfoFailedTask()
     {
-        return new Audioplayer_1622735740_e555e8826e$19(this);
+        return new InfoFailedTask(this);
+    }
+
+    /**
+     * Records the failing path for status types -3 and -1 only. Other status codes leave failedPath
+     * unchanged.
+     */
+    static final class FetchListener implements PlaylistFetcher.PlaylistListener {
+        final AudioItem item;
+        final Audioplayer_1622735740_e555e8826e activity;
+
+        FetchListener(Audioplayer_1622735740_e555e8826e activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onPlaylistFetched(FetchedPlaylist result) {
+            Audioplayer_1622735740_e555e8826e.openFetchedPlaylist(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String path, int type) {
+            if (type == -3 || type == -1) {
+                this.activity.failedPath = path;
+            }
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1622735740_e555e8826e activity;
+
+        InfoCallback(Audioplayer_1622735740_e555e8826e activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        /**
+         * Fills the info fields and shows dialog 2 after dismissing dialog 3. Path and title always
+         * come from the item. A null trackInfo blanks artist, album and genre, and the comment is
+         * always blank.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            Audioplayer_1622735740_e555e8826e.removeTrackInfoDialog(this.activity);
+            this.activity.infoPath = this.item.path;
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoTitle = this.item.title;
+            Audioplayer_1622735740_e555e8826e.composeInfoText(this.activity);
+            // Set before dialog 2 is shown.
+            this.activity.showingTrackInfo = true;
+            Audioplayer_1622735740_e555e8826e.releaseInfoReader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's path and title. Every tag field is blanked, and dialog 3 is
+     * removed first.
+     */
+    static final class UrlInfoTask implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1622735740_e555e8826e activity;
+
+        UrlInfoTask(Audioplayer_1622735740_e555e8826e activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1622735740_e555e8826e.removeTrackInfoDialog(this.activity);
+            Audioplayer_1622735740_e555e8826e.releaseInfoReader(this.activity);
+            this.activity.infoPath = this.item.path;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoTitle = this.item.title;
+            Audioplayer_1622735740_e555e8826e.composeInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class InfoFailedTask implements Runnable {
+        final Audioplayer_1622735740_e555e8826e activity;
+
+        InfoFailedTask(Audioplayer_1622735740_e555e8826e activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.sellevel.orgenremix.altamusic;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen: lists its playlist, kept by Audioplayer_1622736607_aacae5edfd_PlaylistManager, and plays it.
@@ -34,24 +35,131 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
     @Override
     PlaylistFetcher.PlaylistListener createFetchListener(AudioItem item)
     {
-        return new Audioplayer_1622736607_aacae5edfd$16(this, item);
+        return new FetchListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1622736607_aacae5edfd$17(this, item);
+        return new InfoCallback(this, item);
     }
 
     @Override
     Runnable createUrlInfoTask(AudioItem item)
     {
-        return new Audioplayer_1622736607_aacae5edfd$18(this, item);
+        return new UrlInfoTask(this, item);
     }
 
     @Override
     Runnable createInfoFailedTask()
     {
-        return new Audioplayer_1622736607_aacae5edfd$19(this);
+        return new InfoFailedTask(this);
+    }
+
+    static final class FetchListener implements PlaylistFetcher.PlaylistListener {
+        final Audioplayer_1622736607_aacae5edfd activity;
+        final AudioItem item;
+
+        FetchListener(Audioplayer_1622736607_aacae5edfd activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onPlaylistFetched(FetchedPlaylist result) {
+            // Hands the load result, together with the item captured at creation, to the outer activity.
+            Audioplayer_1622736607_aacae5edfd.openFetchedPlaylist(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String path, int code) {
+            // Only codes -3 and -1 update the status message. Every other code is dropped.
+            if (code == -3 || code == -1) {
+                this.activity.failedPath = path;
+            }
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+        final Audioplayer_1622736607_aacae5edfd activity;
+        final AudioItem item;
+
+        InfoCallback(Audioplayer_1622736607_aacae5edfd activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // A null info clears artist, album and genre to empty, so values left over from a previously
+            // shown track never appear.
+            if (info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoGenre = info.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+
+            // The comment field is always cleared, whether or not info is present.
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            Audioplayer_1622736607_aacae5edfd.composeInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class UrlInfoTask implements Runnable {
+        final Audioplayer_1622736607_aacae5edfd activity;
+        final AudioItem item;
+
+        UrlInfoTask(Audioplayer_1622736607_aacae5edfd activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Shows dialog 2 with only the item's title and path. Artist, album, genre and comment are
+         * cleared to empty.
+         */
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this.activity);
+            Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            // Runs after every info field has been assigned and before showingTrackInfo and showDialog.
+            Audioplayer_1622736607_aacae5edfd.composeInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class InfoFailedTask implements Runnable {
+        final Audioplayer_1622736607_aacae5edfd activity;
+
+        InfoFailedTask(Audioplayer_1622736607_aacae5edfd activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Dismisses dialog 3 and shows a long toast; the 1 is Toast.LENGTH_LONG.
+         */
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
