@@ -220,7 +220,7 @@ public abstract class AudioplayerActivity extends Activity
     }
 
     /**
-     * Composes the text of dialog 2 from the info fields, one line each that is not empty.
+     * Composes the text of the track info dialog from the info fields, one line each that is not empty.
      */
     static void composeInfoText(AudioplayerActivity activity)
     {
@@ -237,7 +237,7 @@ public abstract class AudioplayerActivity extends Activity
     }
 
     /**
-     * Removes the previous dialog 2, so that it is built afresh with the new text.
+     * Removes the previous track info dialog, so that it is built afresh with the new text.
      */
     static void removeTrackInfoDialog(AudioplayerActivity activity)
     {

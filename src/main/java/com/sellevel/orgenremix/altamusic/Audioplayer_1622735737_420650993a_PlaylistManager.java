@@ -98,7 +98,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus res = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
@@ -169,7 +169,7 @@ public class Audioplayer_1622735737_420650993a_PlaylistManager extends IntentSer
 	
 	private void storeStatus(String tag, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735737_420650993a.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -57,8 +57,8 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
     }
 
     /**
-     * Records the failing path for status types -3 and -1 only. Other status codes leave failedPath
-     * unchanged.
+     * Records the failing path for STATUS_EMPTY and STATUS_UNREADABLE only. Other status codes leave
+     * failedPath unchanged.
      */
     static final class FetchListener implements PlaylistFetcher.PlaylistListener {
         final AudioItem item;
@@ -76,7 +76,7 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
 
         @Override
         public final void onStatus(String path, int type) {
-            if (type == -3 || type == -1) {
+            if (type == PlaylistFetcher.STATUS_EMPTY || type == PlaylistFetcher.STATUS_UNREADABLE) {
                 this.activity.failedPath = path;
             }
         }
@@ -92,13 +92,13 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
         }
 
         /**
-         * Fills the info fields and shows dialog 2 after dismissing dialog 3. Path and title always
-         * come from the item. A null trackInfo blanks artist, album and genre, and the comment is
+         * Fills the info fields and shows the track info dialog after dismissing the progress dialog.
+         * Path and title always come from the item. A null trackInfo blanks artist, album and genre, and the comment is
          * always blank.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_PROGRESS);
             Audioplayer_1622735740_e555e8826e.removeTrackInfoDialog(this.activity);
             this.activity.infoPath = this.item.path;
             if (trackInfo != null) {
@@ -113,16 +113,16 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
             this.activity.infoComment = "";
             this.activity.infoTitle = this.item.title;
             Audioplayer_1622735740_e555e8826e.composeInfoText(this.activity);
-            // Set before dialog 2 is shown.
+            // Set before the track info dialog is shown.
             this.activity.showingTrackInfo = true;
             Audioplayer_1622735740_e555e8826e.releaseInfoReader(this.activity);
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Shows dialog 2 with only the item's path and title. Every tag field is blanked, and dialog 3 is
-     * removed first.
+     * Shows the track info dialog with only the item's path and title. Every tag field is blanked,
+     * and the progress dialog is removed first.
      */
     static final class UrlInfoTask implements Runnable {
         final AudioItem item;
@@ -135,7 +135,7 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_PROGRESS);
             Audioplayer_1622735740_e555e8826e.removeTrackInfoDialog(this.activity);
             Audioplayer_1622735740_e555e8826e.releaseInfoReader(this.activity);
             this.activity.infoPath = this.item.path;
@@ -146,7 +146,7 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
             this.activity.infoTitle = this.item.title;
             Audioplayer_1622735740_e555e8826e.composeInfoText(this.activity);
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -159,9 +159,9 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(DIALOG_PROGRESS);
+            // The progress dialog is removed before the message appears.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

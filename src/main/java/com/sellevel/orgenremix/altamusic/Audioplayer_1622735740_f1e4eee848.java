@@ -68,11 +68,12 @@ public class Audioplayer_1622735740_f1e4eee848 extends AudioplayerActivity
         }
 
         /**
-         * Only codes -3 and -1 store the message on the owner. All other error codes are ignored.
+         * Only STATUS_EMPTY and STATUS_UNREADABLE store the path on the owner. All other codes are
+         * ignored.
          */
         @Override
         public final void onStatus(String path, int code) {
-            if (code == -3 || code == -1) {
+            if (code == PlaylistFetcher.STATUS_EMPTY || code == PlaylistFetcher.STATUS_UNREADABLE) {
                 owner.failedPath = path;
             }
         }
@@ -88,7 +89,7 @@ public class Audioplayer_1622735740_f1e4eee848 extends AudioplayerActivity
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Audioplayer_1622735740_f1e4eee848.removeTrackInfoDialog(owner);
             owner.infoTitle = item.title;
             if (trackInfo != null) {
@@ -103,10 +104,10 @@ public class Audioplayer_1622735740_f1e4eee848 extends AudioplayerActivity
             owner.infoComment = "";
             owner.infoPath = item.path;
             Audioplayer_1622735740_f1e4eee848.composeInfoText(owner);
-            // The ready flag is set before releaseInfoReader and before dialog 2 is shown.
+            // The ready flag is set before releaseInfoReader and before the track info dialog is shown.
             owner.showingTrackInfo = true;
             Audioplayer_1622735740_f1e4eee848.releaseInfoReader(owner);
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
         final Audioplayer_1622735740_f1e4eee848 owner;
         final AudioItem item;
@@ -124,7 +125,7 @@ public class Audioplayer_1622735740_f1e4eee848 extends AudioplayerActivity
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Audioplayer_1622735740_f1e4eee848.removeTrackInfoDialog(owner);
             Audioplayer_1622735740_f1e4eee848.releaseInfoReader(owner);
             owner.infoTitle = item.title;
@@ -135,7 +136,7 @@ public class Audioplayer_1622735740_f1e4eee848 extends AudioplayerActivity
             owner.infoPath = item.path;
             Audioplayer_1622735740_f1e4eee848.composeInfoText(owner);
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -149,7 +150,7 @@ public class Audioplayer_1622735740_f1e4eee848 extends AudioplayerActivity
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -100,7 +100,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
     * matches a PlaylistStatus constant.
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager", Context.MODE_PRIVATE);
       return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
    }
 
@@ -154,8 +154,7 @@ public class Audioplayer_1622735740_f1e4eee848_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      byte mode = 0;
-      SharedPreferences prefs = this.getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager", mode);
+      SharedPreferences prefs = this.getSharedPreferences("com.sellevel.orgenremix.altamusic.Audioplayer_1622735740_f1e4eee848.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {

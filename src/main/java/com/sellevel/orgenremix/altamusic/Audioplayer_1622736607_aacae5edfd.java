@@ -73,8 +73,8 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
 
         @Override
         public final void onStatus(String path, int code) {
-            // Only codes -3 and -1 update the status message. Every other code is dropped.
-            if (code == -3 || code == -1) {
+            // Only STATUS_EMPTY and STATUS_UNREADABLE record the path. Every other code is dropped.
+            if (code == PlaylistFetcher.STATUS_EMPTY || code == PlaylistFetcher.STATUS_UNREADABLE) {
                 this.activity.failedPath = path;
             }
         }
@@ -91,8 +91,8 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            // Dialog 3 is removed before dialog 2 is shown.
-            this.activity.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown.
+            this.activity.removeDialog(DIALOG_PROGRESS);
             Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this.activity);
             this.activity.infoTitle = this.item.title;
             // A null info clears artist, album and genre to empty, so values left over from a previously
@@ -113,7 +113,7 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
             Audioplayer_1622736607_aacae5edfd.composeInfoText(this.activity);
             this.activity.showingTrackInfo = true;
             Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this.activity);
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -127,11 +127,11 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
         }
 
         /**
-         * Shows dialog 2 with only the item's title and path. Artist, album, genre and comment are
-         * cleared to empty.
+         * Shows the track info dialog with only the item's title and path. Artist, album, genre and
+         * comment are cleared to empty.
          */
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_PROGRESS);
             Audioplayer_1622736607_aacae5edfd.removeTrackInfoDialog(this.activity);
             Audioplayer_1622736607_aacae5edfd.releaseInfoReader(this.activity);
             this.activity.infoTitle = this.item.title;
@@ -143,7 +143,7 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
             // Runs after every info field has been assigned and before showingTrackInfo and showDialog.
             Audioplayer_1622736607_aacae5edfd.composeInfoText(this.activity);
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -155,11 +155,11 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
         }
 
         /**
-         * Dismisses dialog 3 and shows a long toast; the 1 is Toast.LENGTH_LONG.
+         * Dismisses the progress dialog and shows a long toast.
          */
         public final void run() {
-            this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
