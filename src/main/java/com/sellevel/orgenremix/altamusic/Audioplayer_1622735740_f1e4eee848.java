@@ -63,8 +63,8 @@ public class Audioplayer_1622735740_f1e4eee848 extends AudioplayerActivity
         }
 
         @Override
-        public final void onPlaylistFetched(final FetchedPlaylist loadResult) {
-            Audioplayer_1622735740_f1e4eee848.openFetchedPlaylist(owner, item, loadResult);
+        public final void onPlaylistFetched(final FetchedPlaylist result) {
+            Audioplayer_1622735740_f1e4eee848.openFetchedPlaylist(owner, item, result);
         }
 
         /**

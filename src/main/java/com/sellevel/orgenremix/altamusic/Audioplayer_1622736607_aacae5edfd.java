@@ -67,7 +67,7 @@ public class Audioplayer_1622736607_aacae5edfd extends AudioplayerActivity
 
         @Override
         public final void onPlaylistFetched(FetchedPlaylist result) {
-            // Hands the load result, together with the item captured at creation, to the outer activity.
+            // Hands the fetched playlist, together with the item captured at creation, to the activity.
             Audioplayer_1622736607_aacae5edfd.openFetchedPlaylist(this.activity, this.item, result);
         }
 
