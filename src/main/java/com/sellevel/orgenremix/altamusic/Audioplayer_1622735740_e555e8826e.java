@@ -93,8 +93,8 @@ public class Audioplayer_1622735740_e555e8826e extends AudioplayerActivity
 
         /**
          * Fills the info fields and shows the track info dialog after dismissing the progress dialog.
-         * Path and title always come from the item. A null trackInfo blanks artist, album and genre, and the comment is
-         * always blank.
+         * Path and title always come from the item. A null trackInfo blanks artist, album and genre,
+         * and the comment is always blank.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
