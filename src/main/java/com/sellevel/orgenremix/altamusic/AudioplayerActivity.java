@@ -220,7 +220,8 @@ public abstract class AudioplayerActivity extends Activity
     }
 
     /**
-     * Composes the text of the track info dialog from the info fields, one line each that is not empty.
+     * Composes the text of the track info dialog from the info fields, one line each that is not
+     * empty.
      */
     static void composeInfoText(AudioplayerActivity activity)
     {
